@@ -23,6 +23,7 @@ import org.json.JSONObject;
 public final class IntelligenceContextManager {
     private static final String PREFS = "uber_profit_intelligence";
     private static final TimeZone BUCHAREST = TimeZone.getTimeZone("Europe/Bucharest");
+    private static final String WEATHER_URL = "https://api.open-meteo.com/v1/forecast?latitude=44.4268&longitude=26.1025&current=temperature_2m,precipitation,rain,weather_code&hourly=precipitation_probability,precipitation,rain,temperature_2m&forecast_days=1&timezone=Europe%2FBucharest";
 
     public interface Callback { void done(String status); }
 
@@ -108,7 +109,7 @@ public final class IntelligenceContextManager {
         new Thread(() -> {
             String status;
             try {
-                status = fetchOpenMeteoBucharest();
+                status = fetchOpenMeteoBucharest(ctx);
                 prefs(ctx).edit().putString("weather_summary", status).putLong("weather_ts", System.currentTimeMillis()).apply();
             } catch (Exception e) {
                 status = "meteo indisponibil: " + e.getClass().getSimpleName();
@@ -118,8 +119,9 @@ public final class IntelligenceContextManager {
         }).start();
     }
 
-    private static String fetchOpenMeteoBucharest() throws Exception {
-        URL url = new URL("https://api.open-meteo.com/v1/forecast?latitude=44.4268&longitude=26.1025&current=temperature_2m,precipitation,rain,weather_code&hourly=precipitation_probability,precipitation,rain,temperature_2m&forecast_days=1&timezone=Europe%2FBucharest");
+    private static String fetchOpenMeteoBucharest(Context ctx) throws Exception {
+        // The forecast address is a setting, as AiAdvisorManager reads "ai_advisor_url".
+        URL url = new URL(prefs(ctx).getString("weather_url", WEATHER_URL));
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         // Connect and read each time out after 5 seconds, and the resulting exception becomes the
         // unavailable status.
