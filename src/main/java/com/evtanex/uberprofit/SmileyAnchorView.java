@@ -57,9 +57,11 @@ public class SmileyAnchorView extends View {
 
         pinPath.reset();
         pinPath.addCircle(cx, baseCy, r, Path.Direction.CW);
-        pinPath.moveTo(cx - r * 0.56f, baseCy + r * 0.54f);
-        // The tail tip sits at 94% of the height, so the pin fills the view vertically.
-        pinPath.quadTo(cx, h * 0.94f, cx + r * 0.56f, baseCy + r * 0.54f);
+        // The tail runs right to left, the circle's way round, so the non-zero fill keeps their
+        // overlap filled. The tail tip sits at 94% of the height, so the pin fills the view
+        // vertically.
+        pinPath.moveTo(cx + r * 0.56f, baseCy + r * 0.54f);
+        pinPath.quadTo(cx, h * 0.94f, cx - r * 0.56f, baseCy + r * 0.54f);
         pinPath.close();
 
         canvas.save();
