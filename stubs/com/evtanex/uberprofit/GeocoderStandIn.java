@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the device's geocoding service, which this machine lacks: a Robolectric shadow of
@@ -33,10 +32,5 @@ public class GeocoderStandIn {
     @Implementation
     protected List<Address> getFromLocationName(String locationName, int maxResults) {
         return new ArrayList<>(fromLocation.subList(0, Math.min(Math.max(0, maxResults), fromLocation.size())));
-    }
-
-    @Resetter
-    public static void reset() {
-        fromLocation = new ArrayList<>();
     }
 }

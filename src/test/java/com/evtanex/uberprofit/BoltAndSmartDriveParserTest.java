@@ -10,17 +10,17 @@ public class BoltAndSmartDriveParserTest {
     public void boltOfferGivesItsFiguresAndAddress() {
         UberOfferParser.Result r = BoltOfferParser.parse(Offers.BOLT);
         assertEquals("BOLT", r.platform);
-        assertEquals(25.5, r.price, 0.001);
+        assertEquals(35.5, r.price, 0.001);
         assertEquals(4, r.awayMinutes);
         assertEquals(15, r.tripMinutes);
-        assertEquals(25.5 / 19 * 60, r.ronPerHour, 0.001);
+        assertEquals(35.5 / 19 * 60, r.ronPerHour, 0.001);
         assertEquals("Strada Doamnei 12, Sector 3", r.dropoffAddress);
     }
 
     @Test
     public void boltPromoAndMisreadsAreDropped() {
         assertNull(BoltOfferParser.parse("Today\nGo online\nBolt Assist\n25 lei\n4 min • 1 km\n15 min • 7 km"));
-        assertNull(BoltOfferParser.parse(Offers.BOLT.replace("25,50 lei", "260 lei")));
+        assertNull(BoltOfferParser.parse(Offers.BOLT.replace("35,50 lei", "260 lei")));
         assertNull(BoltOfferParser.parse(Offers.BOLT.replace("15 min", "0 min")));
     }
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 final class Offers {
     static final String UBER = "UberX\n45,00 RON\n5 mins (2.0 km) away\nStr. Smârdan 30, București\n"
             + "12 mins (5.4 km) trip\nȘoseaua Giurgiului 82, București\nMatch";
-    static final String BOLT = "Bolt\n25,50 lei\nNet, taxe incluse\n4 min • 1,2 km\n15 min • 7,8 km\n"
+    static final String BOLT = "Bolt\n35,50 lei\nNet, taxe incluse\n4 min • 1,2 km\n15 min • 7,8 km\n"
             + "Strada Doamnei 12\nSector 3\nAccept";
     private static final TimeZone ORIGINAL_ZONE = TimeZone.getDefault();
 
