@@ -31,6 +31,7 @@ public class ShiftStoreTest {
         ShiftStore.Snapshot stopped = ShiftStore.snapshot(context);
         assertFalse(stopped.active);
         assertTrue(stopped.shortStatus().startsWith("Tură oprită · 00:30/02:00"));
+        assertTrue(stopped.reportText().startsWith("RAPORT TURĂ\nTimp activ: 00:30\nÎncasări: 0.00 RON\n"));
         assertEquals("Nu ai o tură activă.", ShiftStore.pauseOrResumeShift(context));
     }
 
