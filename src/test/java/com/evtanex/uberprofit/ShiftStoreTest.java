@@ -15,6 +15,13 @@ public class ShiftStoreTest {
     private final Context context = Offers.context();
     private final UberOfferParser.Result offer = UberOfferParser.parse(Offers.UBER);
 
+    private void assertTotals(double earnings, int count, int minutes) {
+        ShiftStore.Snapshot s = ShiftStore.snapshot(context);
+        assertEquals(earnings, s.earnings, 0.001);
+        assertEquals(count, s.confirmedCount);
+        assertEquals(minutes, s.confirmedOfferMinutes);
+    }
+
     @Test
     public void shiftRunsPausesAndStops() {
         ShiftStore.startShift(context, 120);
@@ -67,10 +74,7 @@ public class ShiftStoreTest {
 
         assertTrue(ShiftStore.addConfirmedRide(context, offer).ok);
         assertEquals("Cursa asta pare deja adăugată.", ShiftStore.addConfirmedRide(context, offer).message);
-        ShiftStore.Snapshot s = ShiftStore.snapshot(context);
-        assertEquals(45.0, s.earnings, 0.001);
-        assertEquals(1, s.confirmedCount);
-        assertEquals(17, s.confirmedOfferMinutes);
+        assertTotals(45.0, 1, 17);
     }
 
     @Test
@@ -86,10 +90,7 @@ public class ShiftStoreTest {
         ShiftStore.startShift(context, 120);
         ShiftStore.addManualRide(context, "Manual", 30, 20);
         assertTrue(ShiftStore.addTip(context, 5).ok);
-        ShiftStore.Snapshot s = ShiftStore.snapshot(context);
-        assertEquals(35.0, s.earnings, 0.001);
-        assertEquals(1, s.confirmedCount);
-        assertEquals(20, s.confirmedOfferMinutes);
+        assertTotals(35.0, 1, 20);
     }
 
     @Test
@@ -103,10 +104,7 @@ public class ShiftStoreTest {
         Offers.diag().edit().putLong("undo_confirm_ts", System.currentTimeMillis() - 7000).apply();
         assertFalse(ShiftStore.undoLastRide(context).ok);
         assertTrue(ShiftStore.undoLastRide(context).ok);
-        ShiftStore.Snapshot s = ShiftStore.snapshot(context);
-        assertEquals(0.0, s.earnings, 0.001);
-        assertEquals(0, s.confirmedCount);
-        assertEquals(0, s.confirmedOfferMinutes);
+        assertTotals(0.0, 0, 0);
     }
 
     @Test
