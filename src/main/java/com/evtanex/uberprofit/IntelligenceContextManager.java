@@ -146,7 +146,7 @@ public final class IntelligenceContextManager {
         String label = weatherLabel(weatherCode, rain, precip);
         // The larger of the rain and precipitation amounts is reported, formatted with a dot
         // decimal because of Locale.US.
-        return String.format(Locale.US, "%s, %.1f°C, ploaie %.1f mm", label, temp, Math.max(rain, precip));
+        return String.format(Locale.US, "%s, %.1f°C, precipitații %.1f mm", label, temp, Math.max(rain, precip));
     }
 
     private static String recommendedZones(int hour, boolean weekend, boolean rainy) {
@@ -161,8 +161,7 @@ public final class IntelligenceContextManager {
     private static boolean weatherLooksRainy(String weather) {
         if (weather == null) return false;
         String s = weather.toLowerCase(Locale.US);
-        // Because && binds tighter than ||, "mm" only counts when "0.0 mm" is absent. The ploaie,
-        // rain and averse checks apply unconditionally.
+        // The summary names "ploaie" or "averse" only in its label; a nonzero amount counts too.
         return s.contains("ploaie") || s.contains("rain") || s.contains("averse") || s.contains("mm") && !s.contains("0.0 mm");
     }
 

@@ -78,14 +78,15 @@ public class GeocodingAndWeatherTest {
         SharedPreferences intelligence = context.getSharedPreferences("uber_profit_intelligence", Context.MODE_PRIVATE);
         HttpServer rain = ForecastStandIn.start(0, 12.5, 0.4, 0.4, 61);
         intelligence.edit().putString("weather_url", "http://127.0.0.1:" + rain.getAddress().getPort() + "/v1/forecast?latitude=44.4268").apply();
-        assertEquals("ploaie, 12.5°C, ploaie 0.4 mm", refreshWeather());
+        assertEquals("ploaie, 12.5°C, precipitații 0.4 mm", refreshWeather());
         assertEquals(dry + 8, IntelligenceContextManager.recommendedTarget(context));
         rain.stop(0);
         assertTrue(refreshWeather().startsWith("meteo indisponibil: "));
 
         HttpServer clear = ForecastStandIn.start(0, 12.5, 0, 0, 0);
         intelligence.edit().putString("weather_url", "http://127.0.0.1:" + clear.getAddress().getPort() + "/v1/forecast").apply();
-        assertEquals("senin, 12.5°C, ploaie 0.0 mm", refreshWeather());
+        assertEquals("senin, 12.5°C, precipitații 0.0 mm", refreshWeather());
+        assertEquals(dry, IntelligenceContextManager.recommendedTarget(context));
         clear.stop(0);
     }
 }

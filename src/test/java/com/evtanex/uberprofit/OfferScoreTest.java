@@ -116,11 +116,11 @@ public class OfferScoreTest {
     public void rainOverridesTheTimeRulesAndRaisesTheTarget() {
         int dry = IntelligenceContextManager.recommendedTarget(context);
         SharedPreferences intelligence = context.getSharedPreferences("uber_profit_intelligence", Context.MODE_PRIVATE);
-        intelligence.edit().putString("weather_summary", "ploaie, 12.5°C, ploaie 0.4 mm").apply();
+        intelligence.edit().putString("weather_summary", "ploaie, 12.5°C, precipitații 0.4 mm").apply();
         assertEquals(dry + 8, IntelligenceContextManager.recommendedTarget(context));
         assertEquals("ploaie: target mai mare, pickup maxim mai mic, penalizare trafic", IntelligenceContextManager.rulesSummary(context));
         TrainingModeManager.setEnabled(context, true);
         String checklist = IntelligenceContextManager.buildChecklist(context);
-        assertTrue(checklist.contains("Training Mode: ON\nMeteo: ploaie, 12.5°C, ploaie 0.4 mm\n"));
+        assertTrue(checklist.contains("Training Mode: ON\nMeteo: ploaie, 12.5°C, precipitații 0.4 mm\n"));
     }
 }
