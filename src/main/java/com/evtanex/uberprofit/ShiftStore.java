@@ -307,11 +307,13 @@ public final class ShiftStore {
      * the elapsed time.
      */
     public static void stopShift(Context context) {
+        Snapshot s = snapshot(context);
         long now = System.currentTimeMillis();
         prefs(context).edit()
                 .putBoolean("shift_active", false)
                 .putBoolean("shift_paused", false)
                 .putLong("shift_pause_started_ms", 0L)
+                .putLong("shift_paused_accum_ms", s.pausedAccumMs + (s.paused ? Math.max(0, now - s.pauseStartedMs) : 0))
                 .putLong("shift_end_ms", now)
                 .putString("last_status", "Tură oprită.")
                 .putLong("last_update", now)
@@ -368,6 +370,7 @@ public final class ShiftStore {
                 .putBoolean("shift_active", true)
                 .putBoolean("shift_paused", false)
                 .putLong("shift_pause_started_ms", 0L)
+                .putLong("shift_paused_accum_ms", s.pausedAccumMs + (s.paused ? Math.max(0, now - s.pauseStartedMs) : 0))
                 .putInt("shift_duration_min", newDuration)
                 .putString("last_status", "Tură continuată cu " + formatDuration(additionalMinutes) + ".")
                 .putLong("last_update", now)

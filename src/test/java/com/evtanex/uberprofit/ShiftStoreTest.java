@@ -42,6 +42,26 @@ public class ShiftStoreTest {
         assertEquals("Nu ai o tură activă.", ShiftStore.pauseOrResumeShift(context));
     }
 
+    private void pausedForTheLastHourOfTwo() {
+        ShiftStore.startShift(context, 240);
+        Offers.shiftStartedMinutesAgo(120);
+        ShiftStore.pauseOrResumeShift(context);
+        Offers.diag().edit().putLong("shift_pause_started_ms", System.currentTimeMillis() - 60 * 60_000L).apply();
+        assertEquals(60, ShiftStore.snapshot(context).elapsedMinutes());
+    }
+
+    @Test
+    public void stopOrContinueDuringAPauseKeepsThePauseOutOfTheActiveTime() {
+        pausedForTheLastHourOfTwo();
+        ShiftStore.stopShift(context);
+        assertTrue(ShiftStore.snapshot(context).shortStatus().startsWith("Tură oprită · 01:00/04:00"));
+
+        pausedForTheLastHourOfTwo();
+        ShiftStore.continueShift(context, 30);
+        assertEquals(60, ShiftStore.snapshot(context).elapsedMinutes());
+        assertEquals(210, ShiftStore.snapshot(context).remainingMinutes());
+    }
+
     @Test
     public void continuePastThePlannedEndGivesAFullHour() {
         ShiftStore.startShift(context, 60);
