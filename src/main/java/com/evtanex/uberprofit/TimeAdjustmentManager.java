@@ -45,6 +45,8 @@ public final class TimeAdjustmentManager {
                 .putInt("time_adj_trip_min", clampInt(tripMin, 0, 20))
                 .putInt("time_adj_start_hour", clampInt(startHour, 0, 23))
                 .putInt("time_adj_end_hour", clampInt(endHour, 0, 23))
+                .apply();
+        prefs(context).edit()
                 .putString("last_status", status(context))
                 .putLong("last_update", System.currentTimeMillis())
                 .apply();

@@ -57,6 +57,7 @@ public class TimeAdjustmentManagerTest {
         assertEquals(0, TimeAdjustmentManager.tripBuffer(context));
         assertEquals(23, TimeAdjustmentManager.startHour(context));
         assertEquals(0, TimeAdjustmentManager.endHour(context));
+        assertEquals(TimeAdjustmentManager.status(context), Offers.diag().getString("last_status", ""));
         Offers.diag().edit().putInt("time_adj_trip_min", 50).apply();
         assertEquals(20, TimeAdjustmentManager.tripBuffer(context));
     }
