@@ -20,7 +20,7 @@ public final class BoltOfferParser {
      */
     private static final String OCR_KM_VALUE = "(?:<\\s*1|[0-9IlOo]{1,3}(?:[,.]\\s*[0-9IlOo]{1,2})?)";
     private static final String OCR_AMOUNT = "([0-9IlOo]{1,4}\\s*(?:[,.]\\s*[0-9IlOo]{1,2})?)";
-    private static final Pattern PRICE_AFTER_CURRENCY = Pattern.compile("(?is)(?:lei|ron|r[0o]n)\\s*" + OCR_AMOUNT);
+    private static final Pattern PRICE_AFTER_CURRENCY = Pattern.compile("(?is)(?:lei|ron|r[0o]n)[ \\t]*" + OCR_AMOUNT);
     private static final Pattern PRICE_BEFORE_CURRENCY = Pattern.compile("(?is)" + OCR_AMOUNT + "\\s*(?:RON|R0N|ron|r0n|lei)");
     private static final Pattern DECIMAL_AMOUNT_PATTERN = Pattern.compile("(?is)\\b" + OCR_AMOUNT + "\\b");
     /**

@@ -15,6 +15,15 @@ public class BoltAndSmartDriveParserTest {
         assertEquals(15, r.tripMinutes);
         assertEquals(35.5 / 19 * 60, r.ronPerHour, 0.001);
         assertEquals("Strada Doamnei 12, Sector 3", r.dropoffAddress);
+        // The price line followed straight by the minutes: "lei" must not take the next line's number.
+        for (int away : new int[] {9, 12}) {
+            UberOfferParser.Result s = SmartDriveOfferParser.parse("Bolt\n41,20 lei\n" + away
+                    + " min • 3,4 km\n22 min • 12,6 km\nStrada Baba Novac 7\nSector 3\nAccept");
+            assertEquals("BOLT", s.platform);
+            assertEquals(41.2, s.price, 0.001);
+            assertEquals(away, s.awayMinutes);
+            assertEquals(22, s.tripMinutes);
+        }
     }
 
     @Test
