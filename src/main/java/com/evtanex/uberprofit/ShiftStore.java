@@ -79,11 +79,12 @@ public final class ShiftStore {
         public long elapsedActiveMs() {
             if (startMs <= 0) return 0L;
             long end = active ? System.currentTimeMillis() : (endMs > 0 ? endMs : System.currentTimeMillis());
-            long paused = pausedAccumMs;
-            if (active && this.paused && pauseStartedMs > 0) {
-                paused += Math.max(0, end - pauseStartedMs);
-            }
-            return Math.max(0L, end - startMs - paused);
+            return Math.max(0L, end - startMs - pausedMs(end));
+        }
+
+        /** All pauses up to the given time, the one still running included. */
+        long pausedMs(long now) {
+            return pausedAccumMs + (active && paused && pauseStartedMs > 0 ? Math.max(0, now - pauseStartedMs) : 0);
         }
 
         public int elapsedMinutes() {
@@ -274,11 +275,10 @@ public final class ShiftStore {
         if (!s.active) return "Nu ai o tură activă.";
         long now = System.currentTimeMillis();
         if (s.paused) {
-            long delta = Math.max(0, now - s.pauseStartedMs);
             p.edit()
                     .putBoolean("shift_paused", false)
                     .putLong("shift_pause_started_ms", 0L)
-                    .putLong("shift_paused_accum_ms", s.pausedAccumMs + delta)
+                    .putLong("shift_paused_accum_ms", s.pausedMs(now))
                     .putString("last_status", "Tură reluată.")
                     .putLong("last_update", now)
                     .apply();
@@ -313,7 +313,7 @@ public final class ShiftStore {
                 .putBoolean("shift_active", false)
                 .putBoolean("shift_paused", false)
                 .putLong("shift_pause_started_ms", 0L)
-                .putLong("shift_paused_accum_ms", s.pausedAccumMs + (s.paused ? Math.max(0, now - s.pauseStartedMs) : 0))
+                .putLong("shift_paused_accum_ms", s.pausedMs(now))
                 .putLong("shift_end_ms", now)
                 .putString("last_status", "Tură oprită.")
                 .putLong("last_update", now)
@@ -370,7 +370,7 @@ public final class ShiftStore {
                 .putBoolean("shift_active", true)
                 .putBoolean("shift_paused", false)
                 .putLong("shift_pause_started_ms", 0L)
-                .putLong("shift_paused_accum_ms", s.pausedAccumMs + (s.paused ? Math.max(0, now - s.pauseStartedMs) : 0))
+                .putLong("shift_paused_accum_ms", s.pausedMs(now))
                 .putInt("shift_duration_min", newDuration)
                 .putString("last_status", "Tură continuată cu " + formatDuration(additionalMinutes) + ".")
                 .putLong("last_update", now)
