@@ -90,7 +90,8 @@ public final class AddressZoneClassifier {
         if (containsAny(all, "nerva traian", "timpuri noi")) {
             return new Result(NEUTRAL, "Centru-Sud - Nerva Traian / Timpuri Noi", 8, 6, 58, 1);
         }
-        if (containsAny(all, "doamnei", "strada doamnei", "old town", "centrul vechi", "hilton garden inn bucharest old town")) {
+        // Teiul Doamnei lies in Tei, not on the Old Town's Strada Doamnei.
+        if (containsAny(all.replace("teiul doamnei", ""), "doamnei", "strada doamnei", "old town", "centrul vechi", "hilton garden inn bucharest old town")) {
             return new Result(GOOD, "Centru - Universitate / Centrul Vechi", 17, 4, 74, 0);
         }
         if (containsAny(all, "armenis", "strada armenis")) {

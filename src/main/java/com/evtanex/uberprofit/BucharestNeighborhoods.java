@@ -1,18 +1,21 @@
 package com.evtanex.uberprofit;
 
+import java.util.regex.Pattern;
+
 public final class BucharestNeighborhoods {
     private BucharestNeighborhoods() {}
 
     /**
-     * Groups are tried in a fixed order and the first hit wins. Matching is by substring, so short
-     * keys such as "tei" also hit inside longer words. Reordering the groups changes results.
+     * Groups are tried in a fixed order and the first hit wins. A key matches where a word of the
+     * address begins, so "tei" finds Tei but not Matei. Reordering the groups changes results.
      */
     public static Match match(String address) {
         String normalized = address == null ? "" : AddressZoneClassifier.normalizePublic(address);
         if (normalized.length() == 0) return Match.none();
 
         // Centru: bonus mare, penalizare mică pentru drum gol.
-        Match m = first(normalized, 2, "Centru", 18, 4, 76, 0,
+        // Teiul Doamnei lies in Tei, not on the Old Town's Strada Doamnei.
+        Match m = first(normalized.replace("teiul doamnei", ""), 2, "Centru", 18, 4, 76, 0,
                 "centrul istoric", "centrul vechi", "lipscani", "unirii", "centrul civic", "romana", "victoriei",
                 "uranus", "dealul spirii", "13 septembrie", "mosilor", "macca", "smardan", "covaci",
                 "selari", "gabroveni", "franceza", "doamnei", "universitate", "regina elisabeta", "independentei",
@@ -64,7 +67,7 @@ public final class BucharestNeighborhoods {
     private static Match first(String n, int category, String zone, int bonus, int deadPenalty, int pBase, int ring, String... names) {
         for (String raw : names) {
             String key = AddressZoneClassifier.normalizePublic(raw);
-            if (n.contains(key)) return new Match(true, raw, category, zone, bonus, deadPenalty, pBase, ring);
+            if (Pattern.compile("(?<![a-z0-9])" + Pattern.quote(key)).matcher(n).find()) return new Match(true, raw, category, zone, bonus, deadPenalty, pBase, ring);
         }
         return Match.none();
     }

@@ -46,12 +46,12 @@ public final class NorthAvoidRules {
     }
 
     /**
-     * Matching is by plain substring on normalized text, so a short needle such as "tei" also
-     * matches inside longer words.
+     * A needle matches where a word of the normalized text begins, so "tei" finds Tei but not
+     * Matei.
      */
     private static boolean containsAny(String haystack, String... needles) {
         for (String needle : needles) {
-            if (haystack.contains(normalize(needle))) return true;
+            if ((" " + haystack).contains(" " + normalize(needle))) return true;
         }
         return false;
     }

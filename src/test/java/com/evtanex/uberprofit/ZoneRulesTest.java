@@ -32,6 +32,8 @@ public class ZoneRulesTest {
         assertEquals("Nord - Aeroport Otopeni", zone("Aeroport Henri Coandă", ""));
         // Berceni is in the neighbourhood table and in the generic urban list; the table wins.
         assertEquals("Sud - Berceni", zone("Str. Berceni 10", ""));
+        // Teiul Doamnei is in Tei, not on the Old Town's Strada Doamnei.
+        assertEquals("Est - Tei", zone("Strada Teiul Doamnei 5", ""));
     }
 
     @Test
@@ -56,6 +58,8 @@ public class ZoneRulesTest {
         assertEquals("Urban - Tudor Vladimirescu", BucharestNeighborhoods.match("Tudor Vladimirescu").displayLabel());
         assertEquals("Margine - Chitila", BucharestNeighborhoods.match("Chitila").displayLabel());
         assertFalse(BucharestNeighborhoods.match("").found);
+        // A key matches at the start of a word: "Matei" is not Tei.
+        assertFalse(BucharestNeighborhoods.match("Strada Matei Basarab 10").found);
     }
 
     @Test
