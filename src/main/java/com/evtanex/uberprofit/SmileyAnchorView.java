@@ -71,6 +71,9 @@ public class SmileyAnchorView extends View {
         canvas.restore();
 
         pinPaint.setStyle(Paint.Style.FILL);
+        // The outline below leaves its translucent colour on pinPaint, and that alpha would fade
+        // the gradient on every later draw.
+        pinPaint.setAlpha(255);
         pinPaint.setShader(new LinearGradient(
                 0, 0, 0, h,
                 new int[]{Color.rgb(255, 236, 0), Color.rgb(255, 206, 0), Color.rgb(232, 164, 0)},

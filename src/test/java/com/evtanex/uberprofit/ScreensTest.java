@@ -111,11 +111,14 @@ public class ScreensTest {
         SmileyAnchorView pin = new SmileyAnchorView(context);
         pin.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
         pin.layout(0, 0, 200, 240);
-        Bitmap bitmap = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
-        pin.draw(new Canvas(bitmap));
-        int tail = bitmap.getPixel(100, 150);
-        assertEquals(255, Color.alpha(tail));
-        assertTrue(Color.red(tail) > 200 && Color.green(tail) > 150 && Color.blue(tail) < 80);
+        // Drawn twice: a redraw must look like the first draw.
+        for (int draw = 0; draw < 2; draw++) {
+            Bitmap bitmap = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
+            pin.draw(new Canvas(bitmap));
+            int tail = bitmap.getPixel(100, 150);
+            assertEquals(255, Color.alpha(tail));
+            assertTrue(Color.red(tail) > 200 && Color.green(tail) > 150 && Color.blue(tail) < 80);
+        }
     }
 
     @Test
