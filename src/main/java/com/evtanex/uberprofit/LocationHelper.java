@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Locale;
@@ -98,7 +99,8 @@ public final class LocationHelper {
     /**
      * Requests are re-issued at most every 30 s. The flag and time are set before the attempt, so
      * a failing request is also not retried sooner. The single listener is reused, so a repeat
-     * call replaces the earlier registration for that provider.
+     * call replaces the earlier registration for that provider. Each request is removed after 30 s,
+     * so GPS and network run only around a use.
      */
     private static void ensureActive(Context context, LocationManager lm) {
         if (lm == null || !hasPermission(context)) return;
@@ -121,6 +123,7 @@ public final class LocationHelper {
             if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 2000L, 5f, activeListener, Looper.getMainLooper());
             }
+            new Handler(Looper.getMainLooper()).postDelayed(() -> lm.removeUpdates(activeListener), 30000L);
         } catch (Throwable ignored) {}
     }
 

@@ -10,12 +10,15 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationHelperTest {
@@ -54,5 +57,9 @@ public class LocationHelperTest {
         assertEquals(44.4, json.optDouble("lat"), 0.0);
         assertEquals(20, json.optInt("accuracy_m"));
         assertEquals(LocationManager.GPS_PROVIDER, json.optString("location_provider"));
+        // The updates asked for on the way stop after 30 s.
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }
