@@ -70,32 +70,32 @@ public final class AiLearningLogger {
     }
 
     private static void appendJson(Context c, JSONObject o) throws Exception {
-        FileWriter fw = new FileWriter(new File(dir(c), "ai_learning.ndjson"), true);
-        fw.write(o.toString());
-        fw.write("\n");
-        fw.close();
+        try (FileWriter fw = new FileWriter(new File(dir(c), "ai_learning.ndjson"), true)) {
+            fw.write(o.toString());
+            fw.write("\n");
+        }
     }
 
     private static void appendCsv(Context c, JSONObject o) throws Exception {
         File f = new File(dir(c), "ai_learning.csv");
         // Checked before the writer opens, because opening in append mode creates the file.
         boolean needHeader = !f.exists() || f.length() == 0;
-        FileWriter fw = new FileWriter(f, true);
-        // This order must match the header string written below, or columns shift.
-        String[] cols = {
-                "event_ts","shift_id","offer_key","price_ron","total_min","offer_ron_h","dropoff_zone_line",
-                "local_adjusted_ron_h","local_verdict","local_action","zone_label","zone_score","p_better_10m",
-                "mode_label","return_penalty_min","target_money_ron","shift_earnings_before","ai_ok","ai_line"
-        };
-        if (needHeader) fw.write("event_ts,shift_id,offer_key,price_ron,total_min,offer_ron_h,dropoff_zone_line,local_adjusted_ron_h,local_verdict,local_action,zone_label,zone_score,p_better_10m,mode_label,return_penalty_min,target_money_ron,shift_earnings_before,ai_ok,ai_line\n");
-        for (int i = 0; i < cols.length; i++) {
-            if (i > 0) fw.write(',');
-            // A missing key or JSON null turns into "null" here, which csv() writes as an empty
-            // field.
-            fw.write(csv(String.valueOf(o.opt(cols[i]))));
+        try (FileWriter fw = new FileWriter(f, true)) {
+            // This order must match the header string written below, or columns shift.
+            String[] cols = {
+                    "event_ts","shift_id","offer_key","price_ron","total_min","offer_ron_h","dropoff_zone_line",
+                    "local_adjusted_ron_h","local_verdict","local_action","zone_label","zone_score","p_better_10m",
+                    "mode_label","return_penalty_min","target_money_ron","shift_earnings_before","ai_ok","ai_line"
+            };
+            if (needHeader) fw.write("event_ts,shift_id,offer_key,price_ron,total_min,offer_ron_h,dropoff_zone_line,local_adjusted_ron_h,local_verdict,local_action,zone_label,zone_score,p_better_10m,mode_label,return_penalty_min,target_money_ron,shift_earnings_before,ai_ok,ai_line\n");
+            for (int i = 0; i < cols.length; i++) {
+                if (i > 0) fw.write(',');
+                // A missing key or JSON null turns into "null" here, which csv() writes as an empty
+                // field.
+                fw.write(csv(String.valueOf(o.opt(cols[i]))));
+            }
+            fw.write("\n");
         }
-        fw.write("\n");
-        fw.close();
     }
 
     /**

@@ -32,9 +32,10 @@ public final class HomeProximityManager {
         // The stored radius is clamped to 1–10 km, so a saved 25 becomes 10 and a saved 0.5
         // becomes 1.
         double radiusKm = Math.max(1.0, Math.min(10.0, p.getFloat("home_radius_km", (float) HOME_RADIUS_KM)));
-        // The saved home text only counts as a keyword when its normalized form has at least 5
-        // characters, so a blank or very short home text never matches every address.
-        boolean keywordHome = a.contains("theodor pallady") || a.contains("pallady") || a.contains("anghel saligny") || a.contains("nicolae teclu") || a.contains("hils") || a.contains("ozana") || (h.length() >= 5 && a.contains(h));
+        // The fixed street names lie around the default home, so they count only while no home is
+        // saved. The saved home text only counts as a keyword when its normalized form has at least
+        // 5 characters, so a blank or very short home text never matches every address.
+        boolean keywordHome = !p.contains("home_address_text") && (a.contains("theodor pallady") || a.contains("pallady") || a.contains("anghel saligny") || a.contains("nicolae teclu") || a.contains("hils") || a.contains("ozana")) || (h.length() >= 5 && a.contains(h));
         Double km = null;
         // Any failure during the lookups leaves km null, which hands the decision to the keyword
         // match.

@@ -256,7 +256,8 @@ public final class OperatingZoneManager {
             try {
                 boolean googleOk = geocodeWithGoogleAndCache(context, text, key);
                 boolean ok = googleOk || geocodeWithAndroidAndCache(context, text, key);
-                if (!ok) cacheFail(context, key, "ZERO_RESULTS / adresa nu a fost recunoscută");
+                // An Android Geocoder error has already recorded its own message.
+                if (!ok && recentFail(context, text) == null) cacheFail(context, key, "ZERO_RESULTS / adresa nu a fost recunoscută");
             } finally {
                 LOOKUPS.remove(key);
             }

@@ -254,10 +254,10 @@ public final class TrainingModeManager {
                 if (line.length() > 0) array.put(new JSONObject(line));
             }
             // Append is false, so each export replaces the previous one.
-            FileWriter fw = new FileWriter(out, false);
-            fw.write(array.toString(2));
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(out, false)) {
+                fw.write(array.toString(2));
+                fw.flush();
+            }
         } catch (Exception ignored) {
         } finally {
             try { if (br != null) br.close(); } catch (Exception ignored) {}
@@ -267,13 +267,11 @@ public final class TrainingModeManager {
 
     public static File reportFile(Context ctx) {
         File out = new File(dataDir(ctx), "training_report.txt");
-        try {
-            FileWriter fw = new FileWriter(out, false);
+        try (FileWriter fw = new FileWriter(out, false)) {
             fw.write(summary(ctx));
             fw.write("\n\nChecklist curent:\n");
             fw.write(IntelligenceContextManager.buildChecklist(ctx));
             fw.flush();
-            fw.close();
         } catch (Exception ignored) {}
         return out;
     }
