@@ -9,25 +9,25 @@ import com.google.mlkit.vision.text.Text;
  * Carries the values captured when the OCR task started and hands them, with the recognised text,
  * back to owner.
  */
-public final class OcrTextListener implements OnSuccessListener {
-    public final UberProfitOcrService$10 owner;
+public final class OcrTextListener implements OnSuccessListener<Text> {
+    public final OcrFramePass owner;
     public final long startTime;
-    public final int first;
-    public final int second;
-    public final Bitmap bitmap;
-    public final Bitmap secondBitmap;
+    public final int cropTop;
+    public final int cropHeight;
+    public final Bitmap frame;
+    public final Bitmap crop;
 
-    public OcrTextListener(UberProfitOcrService$10 owner, long startTime, int first, int second, Bitmap bitmap, Bitmap secondBitmap) {
+    public OcrTextListener(OcrFramePass owner, long startTime, int cropTop, int cropHeight, Bitmap frame, Bitmap crop) {
         this.owner = owner;
         this.startTime = startTime;
-        this.first = first;
-        this.second = second;
-        this.bitmap = bitmap;
-        this.secondBitmap = secondBitmap;
+        this.cropTop = cropTop;
+        this.cropHeight = cropHeight;
+        this.frame = frame;
+        this.crop = crop;
     }
 
     @Override
-    public final void onSuccess(Object result) {
-        this.owner._lambda$run$0$com_evtanex_uberprofit_UberProfitOcrService$10(this.startTime, this.first, this.second, this.bitmap, this.secondBitmap, (Text) result);
+    public final void onSuccess(Text result) {
+        this.owner.onTextRecognized(this.startTime, this.cropTop, this.cropHeight, this.frame, this.crop, result);
     }
 }

@@ -27,11 +27,8 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 /**
  * Reads ride offers off the screen: captures it through MediaProjection every 1.5 s and hands each
- * frame to UberProfitOcrService$10 for text recognition. The offer, its score and a "Confirmă
- * cursa" action are shown in this service's notification.
- *
- * No anonymous classes here: their class files would be numbered UberProfitOcrService$1.. and could
- * clash with UberProfitOcrService$10, which OcrTextListener names.
+ * frame to OcrFramePass for text recognition. The offer, its score and a "Confirmă cursa" action
+ * are shown in this service's notification.
  */
 public class UberProfitOcrService extends Service {
     public static final String EXTRA_RESULT_CODE = "result_code";
@@ -113,7 +110,7 @@ public class UberProfitOcrService extends Service {
         } catch (Throwable error) {
             PerformanceTraceLogger.log(this, "OCR", "Cadru ilizibil: " + error.getClass().getSimpleName());
         }
-        if (frame != null) new UberProfitOcrService$10(this, frame).run();
+        if (frame != null) new OcrFramePass(this, frame).run();
         handler.postDelayed(tick, INTERVAL_MS);
     }
 

@@ -27,9 +27,9 @@ public class OcrServiceTest {
 
     /** Hands recognised text to the OCR pass as ML Kit's success listener does. */
     private void recognise(String screen) {
-        UberProfitOcrService$10 pass = new UberProfitOcrService$10(service, Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888));
-        Bitmap crop = Bitmap.createBitmap(pass.bitmap, 0, 10, 10, 10);
-        new OcrTextListener(pass, System.currentTimeMillis(), 10, 10, pass.bitmap, crop).onSuccess(new Text(screen, Collections.emptyList()));
+        OcrFramePass pass = new OcrFramePass(service, Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888));
+        Bitmap crop = Bitmap.createBitmap(pass.frame, 0, 10, 10, 10);
+        new OcrTextListener(pass, System.currentTimeMillis(), 10, 10, pass.frame, crop).onSuccess(new Text(screen, Collections.emptyList()));
     }
 
     private Notification notification() {
@@ -93,7 +93,7 @@ public class OcrServiceTest {
     @Test
     public void recognitionFailureIsLogged() {
         Bitmap frame = Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888);
-        new UberProfitOcrService$10(service, frame).run();
+        new OcrFramePass(service, frame).run();
         assertTrue(PerformanceTraceLogger.tail(service, 1).contains("Recunoaștere eșuată"));
         assertTrue(frame.isRecycled());
     }

@@ -8,30 +8,30 @@ import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 
 /**
- * One OCR pass over a captured frame. OcrTextListener hands the recognised text back to the
- * lambda method below, whose name it calls.
+ * One OCR pass over a captured frame. OcrTextListener hands the recognised text back to
+ * onTextRecognized.
  */
-public final class UberProfitOcrService$10 implements Runnable {
+public final class OcrFramePass implements Runnable {
     private static final String PREFS = "uber_profit_diag";
 
     final UberProfitOcrService service;
-    final Bitmap bitmap;
+    final Bitmap frame;
 
-    UberProfitOcrService$10(UberProfitOcrService service, Bitmap bitmap) {
+    OcrFramePass(UberProfitOcrService service, Bitmap frame) {
         this.service = service;
-        this.bitmap = bitmap;
+        this.frame = frame;
     }
 
     @Override
     public void run() {
         long startTime = System.currentTimeMillis();
         // The offer card shows in the lower half of the screen, so only that half is read.
-        int first = bitmap.getHeight() / 2;
-        int second = bitmap.getHeight() - first;
-        Bitmap crop = Bitmap.createBitmap(bitmap, 0, first, bitmap.getWidth(), second);
+        int cropTop = frame.getHeight() / 2;
+        int cropHeight = frame.getHeight() - cropTop;
+        Bitmap crop = Bitmap.createBitmap(frame, 0, cropTop, frame.getWidth(), cropHeight);
         try {
             service.recognizer().process(InputImage.fromBitmap(crop, 0))
-                    .addOnSuccessListener(new OcrTextListener(this, startTime, first, second, bitmap, crop))
+                    .addOnSuccessListener(new OcrTextListener(this, startTime, cropTop, cropHeight, frame, crop))
                     .addOnFailureListener(error -> fail(error, crop));
         } catch (Throwable error) {
             fail(error, crop);
@@ -41,10 +41,10 @@ public final class UberProfitOcrService$10 implements Runnable {
     private void fail(Throwable error, Bitmap crop) {
         PerformanceTraceLogger.log(service, "OCR", "Recunoaștere eșuată: " + error.getClass().getSimpleName() + " " + error.getMessage());
         crop.recycle();
-        bitmap.recycle();
+        frame.recycle();
     }
 
-    public void _lambda$run$0$com_evtanex_uberprofit_UberProfitOcrService$10(long startTime, int first, int second, Bitmap bitmap, Bitmap secondBitmap, Text text) {
+    public void onTextRecognized(long startTime, int cropTop, int cropHeight, Bitmap frame, Bitmap crop, Text text) {
         String raw = text == null ? "" : text.getText();
         try {
             UberOfferParser.Result parsed = SmartDriveOfferParser.parse(raw);
@@ -67,9 +67,9 @@ public final class UberProfitOcrService$10 implements Runnable {
             TrainingModeManager.logOfferSeen(service, offer, impact);
         } finally {
             PerformanceTraceLogger.log(service, "OCR", (System.currentTimeMillis() - startTime) + " ms · " + raw.length()
-                    + " caractere · crop " + first + "+" + second);
-            bitmap.recycle();
-            secondBitmap.recycle();
+                    + " caractere · crop " + cropTop + "+" + cropHeight);
+            frame.recycle();
+            crop.recycle();
         }
     }
 
