@@ -55,21 +55,21 @@ public final class BoltOfferParser {
         if (price == null || minkm == null || price < 10) return null;
 
         // Rate base is the sum of both minute values, never less than 1. Example: 30 RON with 4 +
-        // 11 min gives total 15, km 2.0 per minute and h 120 per hour.
+        // 11 min gives total 15, 2.0 RON per minute and 120 RON per hour.
         double total = Math.max(1, minkm[0] + minkm[1]);
-        double km = price / total;
-        double h = km * 60.0;
+        double ronPerMinute = price / total;
+        double ronPerHour = ronPerMinute * 60.0;
         // Offers above these limits are discarded as misreads rather than shown.
-        if (price > 250 || h > 320 || km > 7) return null;
+        if (price > 250 || ronPerHour > 320 || ronPerMinute > 7) return null;
 
         // The pickup text is taken from the lines after the second minute/km row. If none are
         // usable, the last address-like line on the screen is used instead.
         String pickup = dropAfterSecondMinuteRow(t);
         if (pickup.length() == 0) pickup = lastAddressLikeLine(t);
         boolean low10 = price < 10;
-        boolean lowh = h < 30;
+        boolean lowh = ronPerHour < 30;
         String reason = low10 ? "preț sub 10 RON" : (lowh ? "RON/h sub 30" : "");
-        UberOfferParser.Result r = new UberOfferParser.Result(price, minkm[0], minkm[1], (int) total, km, h, UberOfferParser.Verdict.fromRonPerHour(h), t, pickup, low10 || lowh, reason);
+        UberOfferParser.Result r = new UberOfferParser.Result(price, minkm[0], minkm[1], (int) total, ronPerMinute, ronPerHour, UberOfferParser.Verdict.fromRonPerHour(ronPerHour), t, pickup, low10 || lowh, reason);
         // The platform is set after construction, so the constructor does not take it.
         r.platform = "BOLT";
         return r;

@@ -80,23 +80,23 @@ public final class UberOfferParser {
         // Guards the division below. Total is 0 only when both minute tokens read as 0.
         if (total <= 0) return null;
         double perMin = price / total;
-        double hour = perMin * 60.0;
+        double perHour = perMin * 60.0;
 
         // Rejects values outside plausible bounds. For example, 30 RON over 5 + 15 minutes gives
         // 1.50 RON/min and 90 RON/h, which passes and is GREEN.
-        if (price > 160.0 || hour > 320.0 || perMin > 7.0) {
+        if (price > 160.0 || perHour > 320.0 || perMin > 7.0) {
             return null;
         }
 
         boolean weirdOcr = false;
         String weirdReason = "";
         if (price < 10.0) { weirdOcr = true; weirdReason = "preț sub 10 RON"; }
-        else if (hour < 30.0) { weirdOcr = true; weirdReason = "RON/h sub 30"; }
+        else if (perHour < 30.0) { weirdOcr = true; weirdReason = "RON/h sub 30"; }
         else if (price < 15.0 && total >= 18) { weirdOcr = true; weirdReason = "preț mic + timp mare"; }
 
-        UberOfferParser.Verdict verdict = UberOfferParser.Verdict.fromRonPerHour(hour);
+        Verdict verdict = Verdict.fromRonPerHour(perHour);
         String dropoff = extractDropoffCandidate(t);
-        UberOfferParser.Result result = new UberOfferParser.Result(price, away, trip, total, perMin, hour, verdict, t, dropoff, weirdOcr, weirdReason);
+        Result result = new Result(price, away, trip, total, perMin, perHour, verdict, t, dropoff, weirdOcr, weirdReason);
         result.platform = "UBER";
         return result;
     }
@@ -181,9 +181,7 @@ public final class UberOfferParser {
     private static Double findPrice(String t) {
         Double after = findPriceWithPattern(t, PRICE_AFTER_PATTERN);
         if (after != null) return after;
-        Double before = findPriceWithPattern(t, PRICE_BEFORE_PATTERN);
-        if (before != null) return before;
-        return null;
+        return findPriceWithPattern(t, PRICE_BEFORE_PATTERN);
     }
 
     private static Double findPriceWithPattern(String t, Pattern p) {
@@ -219,7 +217,7 @@ public final class UberOfferParser {
         // The fallback runs only when the text already has away+trip or two km rows.
         if (!looksOffer) return null;
         Matcher m = DECIMAL_AMOUNT_PATTERN.matcher(t);
-        java.util.List<Double> candidates = new java.util.ArrayList<>();
+        List<Double> candidates = new ArrayList<>();
         while (m.find()) {
             try {
                 double v = Double.parseDouble(m.group(1).replace(',', '.'));
@@ -233,7 +231,7 @@ public final class UberOfferParser {
 
     private static String extractPickupCandidate(String t) {
         if (t == null || t.length() == 0) return "";
-        java.util.List<String> lines = nonEmptyLines(t);
+        List<String> lines = nonEmptyLines(t);
 
         int awayIndex = -1;
         for (int i = 0; i < lines.size(); i++) {
@@ -267,7 +265,7 @@ public final class UberOfferParser {
 
     private static String extractDropoffCandidate(String t) {
         if (t == null || t.length() == 0) return "";
-        java.util.List<String> lines = nonEmptyLines(t);
+        List<String> lines = nonEmptyLines(t);
 
         int tripIndex = -1;
         for (int i = 0; i < lines.size(); i++) {
@@ -298,8 +296,8 @@ public final class UberOfferParser {
         return "";
     }
 
-    private static java.util.List<String> nonEmptyLines(String text) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private static List<String> nonEmptyLines(String text) {
+        List<String> out = new ArrayList<>();
         if (text == null) return out;
         String[] lines = text.split("\\n+");
         for (String line : lines) {
@@ -494,10 +492,10 @@ public final class UberOfferParser {
         public final String label;
         Verdict(String label) { this.label = label; }
 
-        public static UberOfferParser.Verdict fromRonPerHour(double hour) {
+        public static Verdict fromRonPerHour(double ronPerHour) {
             // Thresholds in RON/hour: 80 or more is GREEN, 70 up to 80 is YELLOW, below 70 is RED.
-            if (hour >= 80.0) return GREEN;
-            if (hour >= 70.0) return YELLOW;
+            if (ronPerHour >= 80.0) return GREEN;
+            if (ronPerHour >= 70.0) return YELLOW;
             return RED;
         }
     }
@@ -511,7 +509,7 @@ public final class UberOfferParser {
         public final double ronPerMinute;
         public final double ronPerHour;
         public final double totalKm;
-        public final UberOfferParser.Verdict verdict;
+        public final Verdict verdict;
         public final String normalizedText;
         public final String dropoffAddress;
         public final String pickupAddress;
@@ -523,7 +521,7 @@ public final class UberOfferParser {
         public final int pickupAdjustmentMinutes;
         public final int tripAdjustmentMinutes;
 
-        Result(double price, int awayMinutes, int tripMinutes, int totalMinutes, double ronPerMinute, double ronPerHour, UberOfferParser.Verdict verdict, String normalizedText, String dropoffAddress, boolean ocrSuspect, String ocrSuspectReason, boolean timeAdjusted, int rawAwayMinutes, int rawTripMinutes, int pickupAdjustmentMinutes, int tripAdjustmentMinutes) {
+        Result(double price, int awayMinutes, int tripMinutes, int totalMinutes, double ronPerMinute, double ronPerHour, Verdict verdict, String normalizedText, String dropoffAddress, boolean ocrSuspect, String ocrSuspectReason, boolean timeAdjusted, int rawAwayMinutes, int rawTripMinutes, int pickupAdjustmentMinutes, int tripAdjustmentMinutes) {
             this.price = price;
             this.awayMinutes = awayMinutes;
             this.tripMinutes = tripMinutes;
@@ -547,12 +545,12 @@ public final class UberOfferParser {
             this.tripAdjustmentMinutes = tripAdjustmentMinutes;
         }
 
-        Result(double price, int awayMinutes, int tripMinutes, int totalMinutes, double ronPerMinute, double ronPerHour, UberOfferParser.Verdict verdict, String normalizedText, String dropoffAddress) {
+        Result(double price, int awayMinutes, int tripMinutes, int totalMinutes, double ronPerMinute, double ronPerHour, Verdict verdict, String normalizedText, String dropoffAddress) {
             // No time adjustment: raw minutes equal the given minutes and both adjustments are 0.
             this(price, awayMinutes, tripMinutes, totalMinutes, ronPerMinute, ronPerHour, verdict, normalizedText, dropoffAddress, false, "", false, awayMinutes, tripMinutes, 0, 0);
         }
 
-        Result(double price, int awayMinutes, int tripMinutes, int totalMinutes, double ronPerMinute, double ronPerHour, UberOfferParser.Verdict verdict, String normalizedText, String dropoffAddress, boolean ocrSuspect, String ocrSuspectReason) {
+        Result(double price, int awayMinutes, int tripMinutes, int totalMinutes, double ronPerMinute, double ronPerHour, Verdict verdict, String normalizedText, String dropoffAddress, boolean ocrSuspect, String ocrSuspectReason) {
             // Same defaults as the shorter constructor, plus the OCR suspect flag and reason.
             this(price, awayMinutes, tripMinutes, totalMinutes, ronPerMinute, ronPerHour, verdict, normalizedText, dropoffAddress, ocrSuspect, ocrSuspectReason, false, awayMinutes, tripMinutes, 0, 0);
         }
