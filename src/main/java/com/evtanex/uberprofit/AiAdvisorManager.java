@@ -155,8 +155,8 @@ public final class AiAdvisorManager {
                             code >= 200 && code < 300 ? con.getInputStream() : con.getErrorStream(),
                             "UTF-8"));
                     StringBuilder sb = new StringBuilder();
-                    String line2;
-                    while ((line2 = br.readLine()) != null) sb.append(line2);
+                    String bodyLine;
+                    while ((bodyLine = br.readLine()) != null) sb.append(bodyLine);
                     br.close();
 
                     JSONObject parsed = new JSONObject(sb.toString());
@@ -185,8 +185,7 @@ public final class AiAdvisorManager {
                     if (con != null) try { con.disconnect(); } catch (Throwable ignored) {}
                     busy = false;
                     AiLearningLogger.logDecision(appContext, r, zoneLine, offerKey, ok, line);
-                    SharedPreferences pp = prefs(appContext);
-                    pp.edit()
+                    prefs(appContext).edit()
                             .putString("last_ai_key", offerKey)
                             .putString("last_ai_line", line)
                             .putLong("last_ai_ts", System.currentTimeMillis())

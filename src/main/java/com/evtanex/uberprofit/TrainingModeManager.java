@@ -293,7 +293,7 @@ public final class TrainingModeManager {
         int googleSnapshots = 0;
         int over90 = 0;
         int over95 = 0;
-        double sum90plusOffer = 0.0;
+        double offerRonHSum = 0.0;
         int countOffer = 0;
         BufferedReader br = null;
         try {
@@ -309,12 +309,11 @@ public final class TrainingModeManager {
                         else if ("offer_seen".equals(t)) {
                             offers++;
                             // Missing or non-numeric offer_ron_h reads as 0.0 and is left out of
-                            // the average and thresholds. sum90plusOffer adds every positive
-                            // value, not just those at 90 or above. Example: offers of 80 and 100
-                            // give an average of "90.0 RON/h", with over90 = 1 and over95 = 1.
+                            // the average and thresholds. Example: offers of 80 and 100 give an
+                            // average of "90.0 RON/h", with over90 = 1 and over95 = 1.
                             double offerRonH = e.optDouble("offer_ron_h", 0.0);
                             if (offerRonH > 0) {
-                                sum90plusOffer += offerRonH;
+                                offerRonHSum += offerRonH;
                                 countOffer++;
                                 if (offerRonH >= 90) over90++;
                                 if (offerRonH >= 95) over95++;
@@ -336,7 +335,7 @@ public final class TrainingModeManager {
             try { if (br != null) br.close(); } catch (Exception ignored) {}
         }
         ShiftStore.Snapshot s = ShiftStore.snapshot(ctx);
-        String avgOfferRonH = countOffer == 0 ? "-" : String.format(Locale.US, "%.1f RON/h", sum90plusOffer / countOffer);
+        String avgOfferRonH = countOffer == 0 ? "-" : String.format(Locale.US, "%.1f RON/h", offerRonHSum / countOffer);
         return "Training Mode: " + (isEnabled(ctx) ? "ON" : "OFF")
                 + "\nPlatformă training: Uber only"
                 + "\nFolder: " + dir.getAbsolutePath()
@@ -542,11 +541,11 @@ public final class TrainingModeManager {
         // creates the file and a later check would always find it present. The header is written
         // only when the file is missing or empty, so changing the column list later leaves older
         // rows under the old header.
-        boolean write_header = !csv.exists() || csv.length() == 0;
+        boolean writeHeader = !csv.exists() || csv.length() == 0;
         FileWriter fw = null;
         try {
             fw = new FileWriter(csv, true);
-            if (write_header) {
+            if (writeHeader) {
                 fw.write("event_ts_ms,event_time_local,shift_id,event_type,platform,shift_state,zone_key,lat_rounded,lng_rounded,accuracy_m,hour_local,weekday_local,offer_price_ron,pickup_min,trip_min,total_min,offer_ron_h,verdict,shift_real_before,shift_estimated_after,impact_label,source,type,final_price_ron,real_total_min,ride_ron_h,seconds_since_previous_offer,battery_percent,weather_summary,rules_target_ron_h,waze_eta_min,waze_km,waze_arrival_time,waze_alerts,waze_confidence,traffic_source,google_route_duration_min,google_route_static_min,google_traffic_delay_min,google_route_distance_km,intel_adjusted_ron_h,intel_target_ron_h,intel_adjusted_min,intel_zone_score,intel_dead_time_risk,intel_next_order_chance,intel_verdict,intel_reason,telemetry_context,telemetry_reason,telemetry_price_ron,telemetry_real_duration_min,telemetry_expected_min,telemetry_delay_vs_expected_min,telemetry_expected_ron_h,telemetry_actual_ron_h,telemetry_distance_km,telemetry_avg_speed_kmh,telemetry_max_speed_kmh,telemetry_stopped_sec,telemetry_slow_sec,telemetry_moving_sec,telemetry_stop_count,telemetry_traffic_delay_est_min,telemetry_sample_count,telemetry_zone_keys,telemetry_source,personal_data_saved\n");
             }
             fw.write(csvLine(event));
