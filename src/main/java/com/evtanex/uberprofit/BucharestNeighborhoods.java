@@ -15,7 +15,7 @@ public final class BucharestNeighborhoods {
 
         // Centru: bonus mare, penalizare mică pentru drum gol.
         // Teiul Doamnei lies in Tei, not on the Old Town's Strada Doamnei.
-        Match m = first(normalized.replace("teiul doamnei", ""), 2, "Centru", 18, 4, 76, 0,
+        Match m = first(normalized.replace("teiul doamnei", ""), AddressZoneClassifier.GOOD, "Centru", 18, 4, 76, 0,
                 "centrul istoric", "centrul vechi", "lipscani", "unirii", "centrul civic", "romana", "victoriei",
                 "uranus", "dealul spirii", "13 septembrie", "mosilor", "macca", "smardan", "covaci",
                 "selari", "gabroveni", "franceza", "doamnei", "universitate", "regina elisabeta", "independentei",
@@ -23,36 +23,36 @@ public final class BucharestNeighborhoods {
         if (m.found) return m;
 
         // Nord: bonus ca în centru, rază mai mare.
-        m = first(normalized, 2, "Nord", 18, 5, 72, 2,
+        m = first(normalized, AddressZoneClassifier.GOOD, "Nord", 18, 5, 72, 2,
                 "1 mai", "aviatorilor", "aviatiei", "aviatei", "baneasa", "băneasa", "domenii", "dorobanti", "dorobanți",
                 "floreasca", "grivita", "grivița", "herastrau", "herăstrău", "pipera", "primaverii", "prim\u0103verii",
                 "barbu vacarescu", "dimitrie pompeiu", "nordului", "charles de gaulle");
         if (m.found) return m;
 
         // Semicentral: bonus moderat.
-        m = first(normalized, 1, "Semicentral", 8, 7, 56, 1,
+        m = first(normalized, AddressZoneClassifier.NEUTRAL, "Semicentral", 8, 7, 56, 1,
                 "cotroceni", "crangasi", "cr\u00e2nga\u0219i", "gara de nord", "grozavesti", "groz\u0103ve\u0219ti", "iancului", "mihai bravu",
                 "muncii", "obor", "regie", "stefan cel mare", "\u0219tefan cel mare", "timpuri noi", "tineretului",
                 "vatra luminoasa", "v\u0103tra luminoas\u0103", "vacaresti", "v\u0103c\u0103re\u0219ti", "dristor", "vitan");
         if (m.found) return m;
 
         // Est, Sud, Vest: fără bonus, penalizare mai mare pentru drum gol.
-        m = first(normalized, 1, "Est", 0, 10, 44, 2,
+        m = first(normalized, AddressZoneClassifier.NEUTRAL, "Est", 0, 10, 44, 2,
                 "23 august", "andronache", "baicului", "balta alba", "balta alb\u0103", "belvedere", "cioplea", "colentina",
                 "costeasca", "dudesti", "dude\u0219ti", "industriilor", "ozana", "pantelimon", "pallady",
                 "salajan", "s\u0103l\u0103jan", "tei", "tei boboc", "tei toboc", "teiul doamnei", "titan", "trapezului", "lacul tei");
         if (m.found) return m;
 
-        m = first(normalized, 1, "Sud", 0, 10, 44, 2,
+        m = first(normalized, AddressZoneClassifier.NEUTRAL, "Sud", 0, 10, 44, 2,
                 "aparatorii patriei", "ap\u0103r\u0103torii patriei", "berceni", "ferentari", "giurgiului", "oltenitei", "olteni\u021bei", "progresul", "rahova",
                 "salaj", "s\u0103laj", "toporasi", "topora\u0219i", "tudor vladimirescu");
         if (m.found) return m;
 
-        m = first(normalized, 1, "Vest", 0, 10, 44, 2,
+        m = first(normalized, AddressZoneClassifier.NEUTRAL, "Vest", 0, 10, 44, 2,
                 "brancusi", "br\u00e2ncu\u0219i", "drumul taberei", "ghencea", "giulesti", "giule\u0219ti", "militari", "iuliu maniu", "pajura");
         if (m.found) return m;
 
-        m = first(normalized, -1, "Margine", -10, 14, 34, 3,
+        m = first(normalized, AddressZoneClassifier.RISK, "Margine", -10, 14, 34, 3,
                 "chitila", "straulesti", "str\u0103ule\u0219ti", "damaroaia", "d\u0103m\u0103roaia", "bucurestii noi", "bucure\u0219tii noi",
                 "henri coanda", "henri coand\u0103", "magurele", "m\u0103gurele");
         if (m.found) return m;
@@ -102,7 +102,7 @@ public final class BucharestNeighborhoods {
          * these values without checking found.
          */
         static Match none() {
-            return new Match(false, "", 0, "", 0, 9, 45, 1);
+            return new Match(false, "", AddressZoneClassifier.UNKNOWN, "", 0, 9, 45, 1);
         }
 
         public String displayLabel() {

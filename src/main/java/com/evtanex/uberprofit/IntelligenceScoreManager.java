@@ -150,7 +150,7 @@ public final class IntelligenceScoreManager {
         if (weather.contains("ploaie") || weather.contains("averse")) p -= 1;
         // Weekends already lost 2 above, so for category -1 between 01:00 and 05:59 the net change
         // is +1.
-        if (zone.category == -1 && hour >= 1 && hour <= 5 && weekend) p += 3;
+        if (zone.category == AddressZoneClassifier.RISK && hour >= 1 && hour <= 5 && weekend) p += 3;
         return Math.max(2, Math.min(22, p));
     }
 

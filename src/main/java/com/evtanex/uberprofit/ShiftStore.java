@@ -697,7 +697,7 @@ public static AddResult correctShiftTotals(Context context, double newEarnings, 
         // the past.
         long triggerAt = System.currentTimeMillis() + (remaining <= 0 ? 1000L : remaining);
         Intent intent = new Intent(context, ShiftAlarmReceiver.class);
-        intent.setAction("com.evtanex.uberprofit.action.SHIFT_END");
+        intent.setAction(ShiftAlarmReceiver.ACTION_SHIFT_END);
         // The same request code, component and action make every call refer to one PendingIntent.
         // Scheduling again replaces the earlier alarm rather than adding a second one.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag();
@@ -720,7 +720,7 @@ public static AddResult correctShiftTotals(Context context, double newEarnings, 
         // The intent must match the one used for scheduling (component, action, request code), or
         // the cancel will not find the alarm.
         Intent intent = new Intent(context, ShiftAlarmReceiver.class);
-        intent.setAction("com.evtanex.uberprofit.action.SHIFT_END");
+        intent.setAction(ShiftAlarmReceiver.ACTION_SHIFT_END);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag();
         PendingIntent pi = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, flags);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

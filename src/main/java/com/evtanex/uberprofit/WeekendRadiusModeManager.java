@@ -159,10 +159,10 @@ public final class WeekendRadiusModeManager {
         int[] profile = eventOn ? eventProfile : (hybrid ? hybridProfile : clubProfile);
         int penalty = profile[Math.max(0, Math.min(4, ring))];
         // Categoria 2 scade penalizarea cu 5 minute, categoria -1 o crește cu 4.
-        if (category == 2) {
+        if (category == AddressZoneClassifier.GOOD) {
             // The reduction never goes below 0, so ring 0 stays at 0.
             penalty = Math.max(0, penalty - 5);
-        } else if (category == -1) {
+        } else if (category == AddressZoneClassifier.RISK) {
             penalty += 4;
         }
         return Math.max(0, penalty);
