@@ -50,9 +50,9 @@ public final class HomeProximityManager {
         boolean geoHome = km != null && km <= radiusKm;
         // Keywords only decide when no cached coordinates are available.
         boolean home = geoHome || (km == null && keywordHome);
-        String label = home ? (km == null ? "🏠 CURSĂ SPRE CASĂ" : String.format(Locale.US, "🏠 CURSĂ SPRE CASĂ · %.1f km", km.doubleValue())) : "";
+        String label = home ? (km == null ? "🏠 CURSĂ SPRE CASĂ" : String.format(Locale.US, "🏠 CURSĂ SPRE CASĂ · %.1f km", km)) : "";
         // kmFromHome is -1 when no distance could be computed.
-        return new Result(home, km == null ? -1.0 : km.doubleValue(), label);
+        return new Result(home, km == null ? -1.0 : km, label);
     }
 
     /**

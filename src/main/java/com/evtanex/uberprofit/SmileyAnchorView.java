@@ -104,23 +104,22 @@ public class SmileyAnchorView extends View {
         highlightPaint.setShader(null);
 
         float wheelR = r * 0.53f;
-        float wheelCx = cx;
         float wheelCy = baseCy + r * 0.02f;
         wheelPaint.setStyle(Paint.Style.STROKE);
         // The rim stays at least 4dp thick on small views.
         wheelPaint.setStrokeWidth(Math.max(dp(4), wheelR * 0.18f));
-        canvas.drawCircle(wheelCx, wheelCy, wheelR, wheelPaint);
+        canvas.drawCircle(cx, wheelCy, wheelR, wheelPaint);
 
         wheelPaint.setStrokeWidth(Math.max(dp(3), wheelR * 0.13f));
-        wheelArc.set(wheelCx - wheelR * 0.78f, wheelCy - wheelR * 0.78f, wheelCx + wheelR * 0.78f, wheelCy + wheelR * 0.78f);
+        wheelArc.set(cx - wheelR * 0.78f, wheelCy - wheelR * 0.78f, cx + wheelR * 0.78f, wheelCy + wheelR * 0.78f);
         // Angles run clockwise from 3 o'clock, so 200° to 340° is the upper arc of the wheel.
         canvas.drawArc(wheelArc, 200f, 140f, false, wheelPaint);
-        canvas.drawLine(wheelCx, wheelCy + wheelR * 0.05f, wheelCx, wheelCy + wheelR * 0.68f, wheelPaint);
-        canvas.drawLine(wheelCx - wheelR * 0.08f, wheelCy + wheelR * 0.12f, wheelCx - wheelR * 0.58f, wheelCy + wheelR * 0.50f, wheelPaint);
-        canvas.drawLine(wheelCx + wheelR * 0.08f, wheelCy + wheelR * 0.12f, wheelCx + wheelR * 0.58f, wheelCy + wheelR * 0.50f, wheelPaint);
+        canvas.drawLine(cx, wheelCy + wheelR * 0.05f, cx, wheelCy + wheelR * 0.68f, wheelPaint);
+        canvas.drawLine(cx - wheelR * 0.08f, wheelCy + wheelR * 0.12f, cx - wheelR * 0.58f, wheelCy + wheelR * 0.50f, wheelPaint);
+        canvas.drawLine(cx + wheelR * 0.08f, wheelCy + wheelR * 0.12f, cx + wheelR * 0.58f, wheelCy + wheelR * 0.50f, wheelPaint);
 
         fillPaint.setColor(Color.rgb(28, 28, 30));
-        canvas.drawCircle(wheelCx, wheelCy + wheelR * 0.02f, Math.max(dp(4), wheelR * 0.18f), fillPaint);
+        canvas.drawCircle(cx, wheelCy + wheelR * 0.02f, Math.max(dp(4), wheelR * 0.18f), fillPaint);
     }
 
     private int dp(int value) {
